@@ -87,7 +87,9 @@ public class Log2OrdbroadcastMR {
 		/**
 		 * 提交任务
 		 */
-		job.waitForCompletion(true);
+		if (!job.waitForCompletion(true)) {
+			throw new IOException("job failed");
+		}
 	}
 	
 }

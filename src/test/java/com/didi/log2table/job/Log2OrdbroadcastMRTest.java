@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -82,6 +83,14 @@ public class Log2OrdbroadcastMRTest {
 		write("log/ordbroadcast/" + df.format(cal.getTime()) + "/log");
 		Log2OrdbroadcastMR.main(new String[0]);
 		assertEquals(Arrays.asList("0||400||ch3||gz||2001||d4||1||near||3"), output(yesterday));
+	}
+
+	@Test(expected = IOException.class)
+	public void failsWhenATaskFails() throws Exception {
+		write("mysql/order/2026/12/03");
+		write("log/ordbroadcast/2026/12/03/log.gz", "x");
+		write("log/ordbroadcast/2026/12/02");
+		Log2OrdbroadcastMR.main(new String[] { "2026/12/03" });
 	}
 
 	@Test
