@@ -16,7 +16,6 @@ import org.apache.hadoop.mapreduce.Reducer;
 public class OrdbroadcastReduce extends Reducer<Text, Text, Text, NullWritable>{
 
 	private Text k = new Text();
-	private Text v = new Text();
 	private static final String SEPARATOR = "||";
 	
 	 /**
